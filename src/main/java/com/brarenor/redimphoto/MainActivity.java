@@ -119,10 +119,12 @@ public class MainActivity extends Activity {
 				// Get the path
 				int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
 				int orientationIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION);
+				orientation = cursor.getInt(orientationIndex);
 				showPhoto(cursor.getString(columnIndex),cursor.getInt(orientationIndex));
 		        picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
 		        et = picturePath;
 				cursor.close();
+				initvar();
 			}
 		}	
 		
