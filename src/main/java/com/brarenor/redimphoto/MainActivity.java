@@ -318,7 +318,7 @@ public class MainActivity extends Activity {
         i.setAction(Intent.ACTION_SEND);
         i.putExtra(Intent.EXTRA_TEXT, "photo...");
         i.setType("text/plain");
-        i.putExtra(Intent.EXTRA_STREAM, Uri.parse(et));
+        i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(et)));
         // This replaces the text/plain type set above; only the last setType counts.
         i.setType("image/*");
         i.setPackage("com.whatsapp");
