@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
 	String picturePath = null,newpicturePath = null,ett = null,numero = null,adresse = null;
 	String et,poids=null;
 	float fittedHeight,fittedWidth,ratiohl,ratiolh;
-	float ratio1,ratio2,offsetY,offsetX;
+	float ratio1,ratio2,offsetY,offsetX,ratiovue;
 	private static int RESULT_LOAD_IMAGE = 1,RESULT_CONTACT = 2;
 	Toast toast = null,toast2,toast3;
 	TextView et5;
@@ -78,8 +78,9 @@ public class MainActivity extends Activity {
 	        orientation = savedInstanceState.getInt("orientation");
 	    super.onRestoreInstanceState(savedInstanceState);
 	    if (picturePath !=null) {
-	        initvar();
 		    showPhoto(picturePath,orientation);
+		    // initvar needs the view's size, which the view gets at its first layout after this.
+		    touch.post(new Runnable() { public void run() { initvar(); } });
 	    }
 	}
 	
@@ -114,7 +115,8 @@ public class MainActivity extends Activity {
 			String[] filePathColumn = { MediaStore.Images.Media.DATA};
 
 			// Get the cursor
-			Cursor cursor = getContentResolver().query(uriColonne,new String[] { MediaStore.Images.Media.DATA,MediaStore.Images.ImageColumns.ORIENTATION },null,null,null);
+			Cursor cursor = null;
+			if (uriColonne != null) cursor = getContentResolver().query(uriColonne,new String[] { MediaStore.Images.Media.DATA,MediaStore.Images.ImageColumns.ORIENTATION },null,null,null);
 			if (cursor != null && cursor.moveToFirst()) {
 				// Get the path
 				int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
@@ -124,8 +126,10 @@ public class MainActivity extends Activity {
 		        picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
 		        et = picturePath;
 				cursor.close();
-				initvar();
+				// initvar needs the view's size, which the view gets at its first layout after onCreate.
+				touch.post(new Runnable() { public void run() { initvar(); } });
 			}
+			else if (cursor != null) cursor.close();
 		}	
 		
 	} 
@@ -279,7 +283,7 @@ public class MainActivity extends Activity {
 		
 		// Full-resolution decode; the contrast step allocates a second full-size bitmap.
 		Bitmap mBitmap = BitmapFactory.decodeFile(picturePath);
-		mBitmap = changeBitmapContrast(mBitmap,1.1f,0f);	
+		if (mBitmap != null) mBitmap = changeBitmapContrast(mBitmap,1.1f,0f);	
 	   		
 		//recadre l'image selon la zone selectionee
 	   		if (orientation !=0 ) {
@@ -397,7 +401,7 @@ public class MainActivity extends Activity {
 			else cp1.setText(String.valueOf(cp));
 		}
 		// Checked means "save what the view shows": the fields take the view's pixel size, and
-		// ratio2 is overwritten with the view's height/width so that later edits keep that shape.
+		// ratiovue keeps the view's height/width so that later edits keep that shape.
 		rz1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		    public void onCheckedChanged(CompoundButton buttonView,
 		                                 boolean isChecked) {
@@ -406,7 +410,7 @@ public class MainActivity extends Activity {
 		    		int larg = touch.getHeight();
 			        et1.setText(String.valueOf(haut));
 		    		et2.setText(String.valueOf(larg));
-		    		ratio2 = 	(float)touch.getHeight() / (float)touch.getWidth();
+		    		ratiovue = 	(float)touch.getHeight() / (float)touch.getWidth();
 		    		}
 		        else {
 		        	if(h1 != null){
@@ -435,7 +439,7 @@ public class MainActivity extends Activity {
 	        	   }
 	        	   else {
 	        		   int multip = Integer.parseInt(et1.getText().toString());
-	        		   et2.setText(String.valueOf(Math.round(multip * ratio2)));
+	        		   et2.setText(String.valueOf(Math.round(multip * ratiovue)));
 	        	   }
 	            }
 	        }
@@ -467,9 +471,12 @@ public class MainActivity extends Activity {
          	   else
          	   {
          		   cp = Integer.parseInt(cp1.getText().toString());
-	               // The file must be written before changeexif opens it as the EXIF target; a
-	               // failure there is swallowed and the dialog still closes.
-	               enregistre(et3.getText().toString());
+	               // The file must be written before changeexif opens it as the EXIF target; if
+	               // writing fails, the dialog stays open with a message and nothing is recorded.
+	               if (!enregistre(et3.getText().toString())) {
+	            	   Toast.makeText(MainActivity.this,R.string.errenreg, Toast.LENGTH_LONG).show();
+	            	   return;
+	               }
 	               et = et3.getText().toString();
                    ett = et;
                    newpicturePath = et;
@@ -484,7 +491,7 @@ public class MainActivity extends Activity {
          	   }
             }
             
-            private void enregistre(String filename) {
+            private boolean enregistre(String filename) {
             	
             	BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
@@ -499,9 +506,10 @@ public class MainActivity extends Activity {
        			else options.inSampleSize = 2;
             	
        			options.inJustDecodeBounds = false;
+       			orient = false;
+       			OutputStream fOut = null;
        			
             		try {
-            			OutputStream fOut = null;
             			fOut = new FileOutputStream(file);
             			// This branch renders the view, including the crop result, into a bitmap
             			// of the view's size. orient tells changeexif not to copy the source
@@ -523,11 +531,16 @@ public class MainActivity extends Activity {
             			fOut.flush();
             			fOut.close();
             		} catch (Exception e) {
+            			// A failed write leaves no empty or partial file behind.
+            			try { if (fOut != null) fOut.close(); } catch (IOException e1) {}
+            			file.delete();
+            			return false;
             		}finally {
             			// The media scan is requested even when writing failed, so the gallery
-            			// picks up whatever file exists.
+            			// forgets a file that is gone.
             			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
             		}
+            		return true;
             }
        });
 		
@@ -614,7 +627,7 @@ public class MainActivity extends Activity {
 	    {
 	    	exif1.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
 	    }
-	    if(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF) != null)
+	    if(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF) != null)
 	    {
 	    	exif1.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
 	    }
@@ -665,10 +678,9 @@ public class MainActivity extends Activity {
 	    @Override
 	    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 	        try {
-	            // The candidate is the current text followed by the typed text, whatever the
-	            // cursor position. For example, with "10" in the field and "0" typed, 100 passes;
-	            // typing "5" gives 105, which is rejected.
-	            int input = Integer.parseInt(dest.toString() + source.toString());
+	            // The candidate is the text that the edit would leave. For example, with "10" in the
+	            // field and "0" typed at the end, 100 passes; typing "5" gives 105, which is rejected.
+	            int input = Integer.parseInt(dest.toString().substring(0, dstart) + source.subSequence(start, end) + dest.toString().substring(dend));
 	            if (isInRange(min, max, input))
 	                return null;
 	        } catch (NumberFormatException nfe) { }
@@ -725,6 +737,7 @@ public class MainActivity extends Activity {
 				cursor.close();	
 				showPhoto(picturePath,orientation);
 			}
+			else if (cursor != null) cursor.close();
 			
 			// Runs even when the cursor gave no row, in which case it uses the previous
 			// picturePath.

@@ -275,6 +275,7 @@ public class MainActivityTest {
 	@Test
 	public void cropShowsThePartUnderTheDraggedRectangleThenZoomsAgain() {
 		start();
+		click(R.string.valider);
 		pick(0);
 		click(R.string.recadrer);
 		float x = TouchImageView.point3.x, y = TouchImageView.point3.y;
@@ -397,6 +398,10 @@ public class MainActivityTest {
 		start();
 		pick(0);
 		Dialog dialog = save();
+		type(dialog, R.id.haut1, "0");
+		press(dialog, R.id.positive_btn);
+		assertEquals(activity.getString(R.string.errenreg), ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog.isShowing());
 		EditText quality = dialog.findViewById(R.id.compres1);
 		quality.setText("101");
 		assertEquals("", quality.getText().toString());
@@ -486,13 +491,23 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void recreationShowsThePhotoAndItsRotationAgain() {
+	public void rotatedCropKeepsItsScaleAfterTheViewSizeBoxAndARecreation() {
 		start();
 		pick(90);
+		click(R.string.valider);
+		int width = shown().getWidth(), height = shown().getHeight();
+		Dialog dialog = save();
+		((CheckBox) dialog.findViewById(R.id.rcdz1)).setChecked(true);
+		press(dialog, R.id.negative_btn);
+		click(R.string.valider);
+		assertShown(width, height);
+
 		controller.recreate();
 		activity = controller.get();
 		assertShown(300, 400);
 		assertEquals("IMG.jpg", ((TextView) activity.findViewById(R.id.nomfichier)).getText().toString());
+		click(R.string.valider);
+		assertShown(width, height);
 	}
 
 	@Test
