@@ -104,19 +104,19 @@ public class MainActivity extends Activity {
 		// Share-in path: the shared URI is resolved through MediaStore to a file path and its
 		// stored rotation.
 		if (Intent.ACTION_SEND.equals(action)) {
-			Uri uriColonne;
+			Uri imageUri;
 
 			if( extras != null) {
-				uriColonne = (Uri) extras.get(Intent.EXTRA_STREAM);
+				imageUri = (Uri) extras.get(Intent.EXTRA_STREAM);
 			    } else {
-			        uriColonne = null;
+			        imageUri = null;
 			    } 
 
 			String[] filePathColumn = { MediaStore.Images.Media.DATA};
 
 			// Get the cursor
 			Cursor cursor = null;
-			if (uriColonne != null) cursor = getContentResolver().query(uriColonne,new String[] { MediaStore.Images.Media.DATA,MediaStore.Images.ImageColumns.ORIENTATION },null,null,null);
+			if (imageUri != null) cursor = getContentResolver().query(imageUri,new String[] { MediaStore.Images.Media.DATA,MediaStore.Images.ImageColumns.ORIENTATION },null,null,null);
 			if (cursor != null && cursor.moveToFirst()) {
 				// Get the path
 				int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
@@ -357,13 +357,13 @@ public class MainActivity extends Activity {
 		Button button1 = (Button)alertLayout.findViewById(R.id.negative_btn);
 		
 		File file = new File(picturePath);
-		File repertoirePopManager = new File(Environment.getExternalStorageDirectory() + "/DCIM/redimphoto");
-		if (!repertoirePopManager.exists()) {
-		repertoirePopManager.mkdirs();
+		File repertoireRedimphoto = new File(Environment.getExternalStorageDirectory() + "/DCIM/redimphoto");
+		if (!repertoireRedimphoto.exists()) {
+		repertoireRedimphoto.mkdirs();
 		}
 		// The proposed output name is the source base name followed by n and ".jpg", inside
 		// DCIM/redimphoto. For example, "IMG.jpg" with n = 1 gives "IMG1.jpg".
-		et = repertoirePopManager+"/"+ removeExtension(file.getName())+n+".jpg";
+		et = repertoireRedimphoto+"/"+ removeExtension(file.getName())+n+".jpg";
 			file = new File(et);
 			// While the name is taken, this drops the one character just before the dot and
 			// appends n, then increments n. "IMG1.jpg" becomes "IMG1.jpg" again on the first pass
@@ -371,7 +371,7 @@ public class MainActivity extends Activity {
 			// Cancel.
 			while (file.exists()) {
 				int pos = file.getName().lastIndexOf(".");
-				et = repertoirePopManager+"/"+ file.getName().substring(0, pos-1) +n+".jpg";			
+				et = repertoireRedimphoto+"/"+ file.getName().substring(0, pos-1) +n+".jpg";			
 				file = new File(et);
 				n++;
 						    }
@@ -744,8 +744,8 @@ public class MainActivity extends Activity {
 			initvar();
 			
 			// Default crop rectangle as percentages of the view: 35 to 65 % on both axes for
-			// rotated photos, and 30 to 70 % across by 40 to 60 % down otherwise. c and w pass the
-			// letterbox offset for the matching axis.
+			// rotated photos, and 30 to 70 % across by 40 to 60 % down otherwise. TouchImageView's
+			// offsetY and offsetX get the letterbox offset for the matching axis.
 			if (orientation != 0) {
 				TouchImageView.point1.x = Math.round((touch.viewWidth * 35) / 100) ;
 				TouchImageView.point2.x = Math.round((touch.viewWidth * 65) / 100) ;
@@ -755,8 +755,8 @@ public class MainActivity extends Activity {
 				TouchImageView.point2.y = Math.round((touch.viewHeight * 35) / 100) ;
 				TouchImageView.point3.y = Math.round((touch.viewHeight * 65) / 100) ;
 				TouchImageView.point4.y = Math.round((touch.viewHeight * 65) / 100) ;
-				TouchImageView.c =  offsetY;
-				TouchImageView.w =  0;
+				TouchImageView.offsetY =  offsetY;
+				TouchImageView.offsetX =  0;
 			}
 			else{
 				TouchImageView.point1.x = Math.round((touch.viewWidth * 30) / 100) ;
@@ -767,8 +767,8 @@ public class MainActivity extends Activity {
 				TouchImageView.point2.y = Math.round((touch.viewHeight * 40) / 100) ;
 				TouchImageView.point3.y = Math.round((touch.viewHeight * 60) / 100) ;
 				TouchImageView.point4.y = Math.round((touch.viewHeight * 60) / 100) ;
-				TouchImageView.c = 0 ;
-				TouchImageView.w =   offsetX;
+				TouchImageView.offsetY = 0 ;
+				TouchImageView.offsetX =   offsetX;
 			}
 			TouchImageView.width = touch.viewWidth;
 			TouchImageView.height = touch.viewHeight;
@@ -820,22 +820,22 @@ public class MainActivity extends Activity {
 
 	private void poidsphoto(String pic) {	 
 		File file = new File(pic);
-		// File.length() returns bytes, so x is kibibytes. Above 1048576 bytes the size is shown in
-		// megabytes with up to two decimals, so 1572864 bytes shows as "1.5 Mb".
-		long fileSizeInKB = file.length();
-		long x=fileSizeInKB / 1024L;
-		if(fileSizeInKB > 1048576L) {
+		// Above 1048576 bytes the size is shown in megabytes with up to two decimals, so 1572864
+		// bytes shows as "1.5 Mb"; below that, in kibibytes.
+		long fileSizeInBytes = file.length();
+		long fileSizeInKB=fileSizeInBytes / 1024L;
+		if(fileSizeInBytes > 1048576L) {
 			 DecimalFormat df = new DecimalFormat("#.##");
 			 String tx = getResources().getString(R.string.poidsenreg);
-			 toast2 = Toast.makeText(MainActivity.this,tx+String.valueOf(df.format((double)fileSizeInKB / 1048576L)+" Mb"),Toast.LENGTH_LONG);
+			 toast2 = Toast.makeText(MainActivity.this,tx+String.valueOf(df.format((double)fileSizeInBytes / 1048576L)+" Mb"),Toast.LENGTH_LONG);
 			 toast2.setGravity(Gravity.START|Gravity.CENTER_VERTICAL, 0, 120);
-			 poids = String.valueOf(df.format((double)fileSizeInKB / 1048576L)+" Mb");
+			 poids = String.valueOf(df.format((double)fileSizeInBytes / 1048576L)+" Mb");
 		}
 		else {
 			String tx = getResources().getString(R.string.poidsenreg);
-			toast2 = Toast.makeText(MainActivity.this,tx+String.valueOf(x)+" Kb",Toast.LENGTH_LONG);
+			toast2 = Toast.makeText(MainActivity.this,tx+String.valueOf(fileSizeInKB)+" Kb",Toast.LENGTH_LONG);
 			toast2.setGravity(Gravity.START|Gravity.CENTER_VERTICAL, 0, 120);
-			poids = String.valueOf(x)+" Kb";
+			poids = String.valueOf(fileSizeInKB)+" Kb";
 		}
 		toast2.show();
 	}  
@@ -869,21 +869,21 @@ public class MainActivity extends Activity {
 	    BitmapFactory.decodeFile(photoPath, options); 
 	    		
 		File file = new File(photoPath);
-		long fileSizeInKB = file.length();
-		long x=fileSizeInKB / 1024L;
+		long fileSizeInBytes = file.length();
+		long fileSizeInKB=fileSizeInBytes / 1024L;
 		
 		et5.setText(file.getName());
 		
-		if(fileSizeInKB > 1048576L) {
+		if(fileSizeInBytes > 1048576L) {
 			 DecimalFormat df = new DecimalFormat("#.##");
-			 toast = Toast.makeText(MainActivity.this,options.outWidth+" x "+options.outHeight+"\n"+String.valueOf(df.format((double)fileSizeInKB / 1048576L)+" Mb"),Toast.LENGTH_LONG);
+			 toast = Toast.makeText(MainActivity.this,options.outWidth+" x "+options.outHeight+"\n"+String.valueOf(df.format((double)fileSizeInBytes / 1048576L)+" Mb"),Toast.LENGTH_LONG);
 			 toast.setGravity(Gravity.START|Gravity.CENTER_VERTICAL, 0, 120);
-			 poids = String.valueOf(df.format((double)fileSizeInKB / 1048576L)+" Mb");
+			 poids = String.valueOf(df.format((double)fileSizeInBytes / 1048576L)+" Mb");
 		}
 		else {
-			toast = Toast.makeText(MainActivity.this, options.outWidth+" x "+options.outHeight+"\n"+String.valueOf(x)+" Kb", Toast.LENGTH_LONG);
+			toast = Toast.makeText(MainActivity.this, options.outWidth+" x "+options.outHeight+"\n"+String.valueOf(fileSizeInKB)+" Kb", Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.START|Gravity.CENTER_VERTICAL, 0, 120);
-			poids = String.valueOf(x)+" Kb";
+			poids = String.valueOf(fileSizeInKB)+" Kb";
 		}
 		toast.show();
 		

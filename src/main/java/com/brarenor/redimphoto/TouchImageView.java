@@ -23,9 +23,10 @@ import android.widget.ImageView;
  */
 public class TouchImageView extends ImageView {
 	static PointF point1 = new PointF(),point2 = new PointF(),point3 = new PointF(),point4 = new PointF();
-	// width, height: the view's size handed over with the rectangle; c, w: the picture's vertical
-	// and horizontal margins in the view, which a dragged corner keeps inside when positive.
-	static float width,height,c,w;
+	// width, height: the view's size handed over with the rectangle; offsetY, offsetX: the
+	// picture's vertical and horizontal margins in the view, which a dragged corner keeps inside
+	// when positive.
+	static float width,height,offsetY,offsetX;
 	private static boolean zoomEnable = true,drawingEnabled = false;
 	int viewWidth,viewHeight;
 	private Matrix matrix = new Matrix();
@@ -155,7 +156,7 @@ public class TouchImageView extends ImageView {
 	// Moves the dragged corner inside the view and the margins; the corner beside it on the same
 	// row takes its y and the one in the same column its x, so the four stay a rectangle.
 	private void moveCorner(float x, float y) {
-		float mx = Math.max(w, 0), my = Math.max(c, 0);
+		float mx = Math.max(offsetX, 0), my = Math.max(offsetY, 0);
 		x = Math.max(mx, Math.min(width - mx, x));
 		y = Math.max(my, Math.min(height - my, y));
 		PointF[] p = corners();

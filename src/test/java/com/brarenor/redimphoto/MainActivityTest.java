@@ -307,11 +307,11 @@ public class MainActivityTest {
 		click(R.string.recadrer);
 		drag(TouchImageView.point1.x, TouchImageView.point1.y, -50, -50);
 		assertEquals(0, TouchImageView.point1.x, 0);
-		assertEquals(TouchImageView.c, TouchImageView.point1.y, 0);
-		assertTrue(TouchImageView.c > 0);
+		assertEquals(TouchImageView.offsetY, TouchImageView.point1.y, 0);
+		assertTrue(TouchImageView.offsetY > 0);
 		drag(TouchImageView.point3.x, TouchImageView.point3.y, 1000, 1000);
 		assertEquals(activity.touch.viewWidth, TouchImageView.point3.x, 0);
-		assertEquals(activity.touch.viewHeight - TouchImageView.c, TouchImageView.point3.y, 0);
+		assertEquals(activity.touch.viewHeight - TouchImageView.offsetY, TouchImageView.point3.y, 0);
 	}
 
 	@Test
