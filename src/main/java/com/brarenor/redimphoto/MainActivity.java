@@ -91,8 +91,8 @@ public class MainActivity extends Activity {
 		
 		setContentView(R.layout.activity_main);
 		
-		touch =   (TouchImageView) findViewById(R.id.imgView);
-		et5 = (TextView)findViewById(R.id.nomfichier); 
+		touch = findViewById(R.id.imgView);
+		et5 = findViewById(R.id.nomfichier); 
 		
 		getPermission();
 		
@@ -347,14 +347,14 @@ public class MainActivity extends Activity {
 		 // One-element array so the inner listeners can clear the reference after dismissing.
 		 final AlertDialog[] alertD = {alert.create()};
 		 
-		final EditText et1 = (EditText) alertLayout.findViewById(R.id.haut1);
-		final EditText et2 = (EditText) alertLayout.findViewById(R.id.larg1);
-		final EditText et3 = (EditText) alertLayout.findViewById(R.id.chemin1);
-		final EditText cp1 = (EditText) alertLayout.findViewById(R.id.compres1);
+		final EditText et1 = alertLayout.findViewById(R.id.haut1);
+		final EditText et2 = alertLayout.findViewById(R.id.larg1);
+		final EditText et3 = alertLayout.findViewById(R.id.chemin1);
+		final EditText cp1 = alertLayout.findViewById(R.id.compres1);
 		
-		final CheckBox rz1 = (CheckBox)alertLayout.findViewById(R.id.rcdz1);
-		Button button = (Button)alertLayout.findViewById(R.id.positive_btn);
-		Button button1 = (Button)alertLayout.findViewById(R.id.negative_btn);
+		final CheckBox rz1 = alertLayout.findViewById(R.id.rcdz1);
+		Button button = alertLayout.findViewById(R.id.positive_btn);
+		Button button1 = alertLayout.findViewById(R.id.negative_btn);
 		
 		File file = new File(picturePath);
 		File repertoireRedimphoto = new File(Environment.getExternalStorageDirectory() + "/DCIM/redimphoto");
@@ -464,8 +464,8 @@ public class MainActivity extends Activity {
         		   SavePreferences("COMP1",cp1.getText().toString());
         	   }
          	   if(et1.getText().length() == 0 || et2.getText().length() == 0 || cp1.getText ().length() == 0) {
-         		  toast3 = Toast.makeText(MainActivity.this,R.string.errvalvide, 1);
-       		      toast3.setGravity(Gravity.CENTER|Gravity.CENTER, 0, 0);	
+         		  toast3 = Toast.makeText(MainActivity.this,R.string.errvalvide, Toast.LENGTH_LONG);
+       		      toast3.setGravity(Gravity.CENTER, 0, 0);	
     		      toast3.show();
          	   }
          	   else
@@ -603,7 +603,7 @@ public class MainActivity extends Activity {
 	    	}
 	    	if(exif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP) != null)
 	    	{
-	    		exif1.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, ""+exif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP));
+	    		exif1.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, exif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP));
 	    	}
 	    }
 		
@@ -827,9 +827,9 @@ public class MainActivity extends Activity {
 		if(fileSizeInBytes > 1048576L) {
 			 DecimalFormat df = new DecimalFormat("#.##");
 			 String tx = getResources().getString(R.string.poidsenreg);
-			 toast2 = Toast.makeText(MainActivity.this,tx+String.valueOf(df.format((double)fileSizeInBytes / 1048576L)+" Mb"),Toast.LENGTH_LONG);
+			 toast2 = Toast.makeText(MainActivity.this,tx+df.format((double)fileSizeInBytes / 1048576L)+" Mb",Toast.LENGTH_LONG);
 			 toast2.setGravity(Gravity.START|Gravity.CENTER_VERTICAL, 0, 120);
-			 poids = String.valueOf(df.format((double)fileSizeInBytes / 1048576L)+" Mb");
+			 poids = df.format((double)fileSizeInBytes / 1048576L)+" Mb";
 		}
 		else {
 			String tx = getResources().getString(R.string.poidsenreg);
@@ -876,9 +876,9 @@ public class MainActivity extends Activity {
 		
 		if(fileSizeInBytes > 1048576L) {
 			 DecimalFormat df = new DecimalFormat("#.##");
-			 toast = Toast.makeText(MainActivity.this,options.outWidth+" x "+options.outHeight+"\n"+String.valueOf(df.format((double)fileSizeInBytes / 1048576L)+" Mb"),Toast.LENGTH_LONG);
+			 toast = Toast.makeText(MainActivity.this,options.outWidth+" x "+options.outHeight+"\n"+df.format((double)fileSizeInBytes / 1048576L)+" Mb",Toast.LENGTH_LONG);
 			 toast.setGravity(Gravity.START|Gravity.CENTER_VERTICAL, 0, 120);
-			 poids = String.valueOf(df.format((double)fileSizeInBytes / 1048576L)+" Mb");
+			 poids = df.format((double)fileSizeInBytes / 1048576L)+" Mb";
 		}
 		else {
 			toast = Toast.makeText(MainActivity.this, options.outWidth+" x "+options.outHeight+"\n"+String.valueOf(fileSizeInKB)+" Kb", Toast.LENGTH_LONG);
